@@ -79,10 +79,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         return name;
     }
 
-    public String getDisplayName() {
-        return name;
-    }
-
     @Override
     public boolean isOnline() {
         return online;
@@ -109,10 +105,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     @Override
     public boolean hasPermission(String name) {
         return server.getPluginManager().hasPermission(permissions, op, name);
-    }
-
-    public boolean isPermissionSet(String name) {
-        return permissions.containsKey(name.toLowerCase(java.util.Locale.ROOT));
     }
 
     public void recalculatePermissions() {
@@ -311,7 +303,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     // Life cycle, driven by the stand-in server
 
     public void setOnline(boolean online) {
-        if (!online) closeInventory();
         this.online = online;
     }
 

@@ -37,10 +37,6 @@ public class Inventory {
         java.util.Arrays.fill(items, null);
     }
 
-    public void clear(int index) {
-        items[index] = null;
-    }
-
     /** The first empty slot, or -1. */
     public int firstEmpty() {
         for (int i = 0; i < items.length; i++) {

@@ -40,8 +40,4 @@ public class InventoryView {
     public int convertSlot(int rawSlot) {
         return rawSlot < top.getSize() ? rawSlot : rawSlot - top.getSize();
     }
-
-    public int countSlots() {
-        return top.getSize() + bottom.getSize();
-    }
 }
