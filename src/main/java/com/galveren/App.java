@@ -1,6 +1,6 @@
 package com.galveren;
 
-import com.galveren.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.File;
 import java.io.StringReader;

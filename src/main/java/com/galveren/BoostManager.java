@@ -2244,7 +2244,7 @@ class BoostManager implements Listener {
      * Formats whole seconds compactly. For example, 93784 s is "1d 2h 3m", 3725 s is "1h 2m 5s",
      * and 45 s is "45s". Seconds are dropped once days appear.
      */
-    private String formatDuration(long sec) {
+    static String formatDuration(long sec) {
         long d = sec / 86400, h = (sec % 86400) / 3600, m = (sec % 3600) / 60, s = sec % 60;
         if (d > 0) return (new StringBuilder()).append("").append(d).append("d ").append(h).append("h ").append(m).append("m").toString();
         if (h > 0) return (new StringBuilder()).append("").append(h).append("h ").append(m).append("m ").append(s).append("s").toString();
