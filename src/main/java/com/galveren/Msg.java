@@ -16,6 +16,7 @@ import org.bukkit.entity.Player;
  */
 final class Msg {
     private static final Set<String> DISABLED_WORDS = Set.of("none", "off", "disabled", "false");
+    private static final String[] ROMAN = {"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X"};
 
     private Msg() {
     }
@@ -38,6 +39,11 @@ final class Msg {
             }
         }
         return out;
+    }
+
+    /** A potion level (amplifier + 1) as a Roman numeral, I to X; any other level as plain digits. */
+    static String roman(int level) {
+        return level >= 1 && level <= ROMAN.length ? ROMAN[level - 1] : String.valueOf(level);
     }
 
     static String color(String text) {

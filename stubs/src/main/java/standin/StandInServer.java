@@ -202,7 +202,7 @@ public final class StandInServer {
         } else if ((matcher = PAPI.matcher(text)).matches()) {
             Player player = server.getPlayerExact(matcher.group(1));
             OfflinePlayer target = player != null ? player : server.getOfflinePlayer(matcher.group(1));
-            record("[papi] " + PlaceholderAPI.setPlaceholders(target, matcher.group(2)));
+            record("[papi] " + ChatColor.stripColor(PlaceholderAPI.setPlaceholders(target, matcher.group(2))));
         } else {
             executeWord(w);
         }
