@@ -2127,7 +2127,7 @@ class BoostManager implements Listener {
         saveTask = null;
         stopResyncTask();
         cancelAllPendingPlayerRefreshes();
-        saveActiveBoosts();
+        if (!persistenceCatalogReloadPending) saveActiveBoosts();
     }
 
     @EventHandler
