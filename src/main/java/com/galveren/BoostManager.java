@@ -524,7 +524,7 @@ class BoostManager implements Listener {
         return resolveMaterial(section == null ? defaultIcon : section.getString("icon", defaultIcon), fallback, path);
     }
 
-    private String capitalizeWords(String id) {
+    String capitalizeWords(String id) {
         if (id == null || id.isEmpty()) return "";
         String[] parts = id.replace('-', '_').split("_");
         List<String> out = new ArrayList<>();
@@ -732,6 +732,16 @@ class BoostManager implements Listener {
     Map<String, ActiveBoost> getActiveBoosts(UUID uuid) {
         Map<String, ActiveBoost> m = active.get(uuid);
         return m == null ? Map.of() : m;
+    }
+
+    /** The player's unexpired boosts, soonest ending first. */
+    List<ActiveBoost> getActiveBoostsSoonestFirst(UUID uuid) {
+        List<ActiveBoost> list = new ArrayList<>();
+        for (ActiveBoost ab : getActiveBoosts(uuid).values()) {
+            if (ab != null && !ab.expired() && ab.def != null) list.add(ab);
+        }
+        list.sort(Comparator.comparingLong(ActiveBoost::remainingMs));
+        return list;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.galveren;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -96,11 +95,7 @@ class CommandManager implements CommandExecutor, TabCompleter {
             return;
         }
         BoostManager boosts = plugin.getBoostManager();
-        List<ActiveBoost> list = new ArrayList<>();
-        for (ActiveBoost ab : boosts.getActiveBoosts(target.getUniqueId()).values()) {
-            if (ab != null && !ab.expired() && ab.def != null) list.add(ab);
-        }
-        list.sort(Comparator.comparingLong(ab -> ab.expireEpoch));
+        List<ActiveBoost> list = boosts.getActiveBoostsSoonestFirst(target.getUniqueId());
 
         Map<String, String> summary = Map.of("{player}", target.getName(), "{count}", String.valueOf(list.size()));
         sendLines(sender, "messages.active.header", summary);

@@ -237,7 +237,7 @@ public class GUIManager implements Listener {
         ph.put("{product}", def.displayName);
         ph.put("{category}", category == null ? "" : category.displayName);
         ph.put("{permission}", def.permission);
-        ph.put("{effect}", effectName(def));
+        ph.put("{effect}", plugin.getBoostManager().capitalizeWords(def.type.getName()));
         ph.put("{level}", String.valueOf(def.amplifier + 1));
         ph.put("{roman}", Msg.roman(def.amplifier + 1));
         ph.put("{duration}", BoostManager.formatDuration(def.seconds));
@@ -379,16 +379,6 @@ public class GUIManager implements Listener {
 
     private String money(double amount) {
         return plugin.isEconomyReady() ? plugin.getEconomy().format(amount) : String.format(Locale.ROOT, "%.2f", amount);
-    }
-
-    private String effectName(BoostDef def) {
-        StringBuilder out = new StringBuilder();
-        for (String word : def.type.getName().toLowerCase(Locale.ROOT).split("_")) {
-            if (word.isEmpty()) continue;
-            if (out.length() > 0) out.append(' ');
-            out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return out.toString();
     }
 
     private List<String> colored(List<String> lines) {

@@ -1,7 +1,6 @@
 package com.galveren;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -52,11 +51,7 @@ final class T4BExpansion extends PlaceholderExpansion {
         if (p == null) return output("empty");
 
         BoostManager boosts = plugin.getBoostManager();
-        List<ActiveBoost> active = new ArrayList<>();
-        for (ActiveBoost ab : boosts.getActiveBoosts(p.getUniqueId()).values()) {
-            if (ab != null && !ab.expired() && ab.def != null) active.add(ab);
-        }
-        active.sort(Comparator.comparingLong(ActiveBoost::remainingMs));
+        List<ActiveBoost> active = boosts.getActiveBoostsSoonestFirst(p.getUniqueId());
 
         switch (key) {
             case "active_count":
