@@ -74,7 +74,7 @@ public class GUIManager implements Listener {
     void openMain(Player player) {
         if (refuseWhileLocked(player)) return;
         BoostManager boosts = plugin.getBoostManager();
-        boolean hide = cfg().getBoolean("permissions.categories.hide-without-permission", false);
+        boolean hide = cfg().getBoolean("permissions.categories.hide-without-permission");
         List<CategoryDef> shown = new ArrayList<>();
         for (CategoryDef category : boosts.getSortedCategories()) {
             if (!hide || allowed(player, category.permission)) shown.add(category);
@@ -118,7 +118,7 @@ public class GUIManager implements Listener {
             deny(player, "messages.purchase.category-permission", Map.of("{category}", category.displayName, "{permission}", category.permission));
             return;
         }
-        boolean hide = cfg().getBoolean("permissions.products.hide-without-permission", false);
+        boolean hide = cfg().getBoolean("permissions.products.hide-without-permission");
         List<BoostDef> shown = new ArrayList<>();
         for (BoostDef def : boosts.getDefs().values()) {
             if (def.category.equals(category.id) && (!hide || allowed(player, def.permission))) shown.add(def);
@@ -141,7 +141,7 @@ public class GUIManager implements Listener {
             inv.setItem(placed.getKey(), item(def.icon, def.headTexture, def.headOwner, def.displayName, productLore(player, def, category)));
             menu.entries.put(placed.getKey(), def.id);
         }
-        inv.setItem(back, item(Material.ARROW, "", "", cfg().getString("gui.button.back", ""), List.of()));
+        inv.setItem(back, item(Material.ARROW, "", "", cfg().getString("gui.button.back"), List.of()));
         menu.buttons.put(back, "back");
         fill(inv, "product-menu");
         show(player, inv, category.id);
@@ -157,10 +157,10 @@ public class GUIManager implements Listener {
         inv.setItem(CONFIRM_PRODUCT_SLOT, item(def.icon, def.headTexture, def.headOwner, def.displayName, lore));
         menu.entries.put(CONFIRM_PRODUCT_SLOT, def.id);
         inv.setItem(CONFIRM_BUTTON_SLOT, item(Material.LIME_STAINED_GLASS_PANE, "", "",
-                Msg.applyPlaceholders(cfg().getString("gui.button.confirm", ""), ph), Msg.lines(plugin, "gui.button.confirm-lore", ph)));
+                Msg.applyPlaceholders(cfg().getString("gui.button.confirm"), ph), Msg.lines(plugin, "gui.button.confirm-lore", ph)));
         menu.buttons.put(CONFIRM_BUTTON_SLOT, "confirm");
         inv.setItem(CANCEL_BUTTON_SLOT, item(Material.RED_STAINED_GLASS_PANE, "", "",
-                Msg.applyPlaceholders(cfg().getString("gui.button.cancel", ""), ph), Msg.lines(plugin, "gui.button.cancel-lore", ph)));
+                Msg.applyPlaceholders(cfg().getString("gui.button.cancel"), ph), Msg.lines(plugin, "gui.button.cancel-lore", ph)));
         menu.buttons.put(CANCEL_BUTTON_SLOT, "cancel");
         fill(inv, "confirm-menu");
         show(player, inv, "confirm " + def.id);
@@ -184,9 +184,9 @@ public class GUIManager implements Listener {
         if (own != null) {
             status = "status-active";
             ph.put("{time}", BoostManager.formatDuration(own.remainingMs() / 1000L));
-        } else if (same != null && cfg().getBoolean("same-effect.block-different-boosts", true)) {
+        } else if (same != null && cfg().getBoolean("same-effect.block-different-boosts")) {
             status = "status-same-effect";
-            ph.put("{boost}", cfg().getString("messages.lore.conflict-boost", "").replace("{boost}", same.def.displayName));
+            ph.put("{boost}", Msg.applyPlaceholders(cfg().getString("messages.lore.conflict-boost"), Map.of("{boost}", same.def.displayName)));
         } else if (boosts.hasBlockingExistingPotionEffect(player, def)) {
             status = "status-existing-effect";
         } else if (max > 0 && boosts.countActiveBoosts(uuid) >= max) {
@@ -374,7 +374,7 @@ public class GUIManager implements Listener {
     }
 
     private String limitText(int limit) {
-        return limit > 0 ? String.valueOf(limit) : cfg().getString("messages.lore.unlimited", "");
+        return limit > 0 ? String.valueOf(limit) : cfg().getString("messages.lore.unlimited");
     }
 
     private String money(double amount) {
@@ -440,13 +440,13 @@ public class GUIManager implements Listener {
 
     /** Empty slots get the filler; with frame, the outer ring, inside and corners get their own materials. */
     private void fill(Inventory inv, String menuSwitch) {
-        if (!cfg().getBoolean("shop.filler.enabled", false) || !cfg().getBoolean("shop.filler." + menuSwitch, true)) return;
-        Material base = material(cfg().getString("shop.filler.material", ""), Material.BLACK_STAINED_GLASS_PANE);
-        boolean frame = cfg().getBoolean("shop.filler.frame", false);
-        Material border = material(cfg().getString("shop.filler.border-material", ""), base);
-        Material background = material(cfg().getString("shop.filler.background-material", ""), base);
-        Material accent = material(cfg().getString("shop.filler.accent-material", ""), base);
-        String name = cfg().getString("shop.filler.name", "");
+        if (!cfg().getBoolean("shop.filler.enabled") || !cfg().getBoolean("shop.filler." + menuSwitch)) return;
+        Material base = material(cfg().getString("shop.filler.material"), Material.BLACK_STAINED_GLASS_PANE);
+        boolean frame = cfg().getBoolean("shop.filler.frame");
+        Material border = material(cfg().getString("shop.filler.border-material"), base);
+        Material background = material(cfg().getString("shop.filler.background-material"), base);
+        Material accent = material(cfg().getString("shop.filler.accent-material"), base);
+        String name = cfg().getString("shop.filler.name");
         int rows = inv.getSize() / 9;
         for (int slot = 0; slot < inv.getSize(); slot++) {
             if (inv.getItem(slot) != null) continue;
@@ -509,7 +509,7 @@ public class GUIManager implements Listener {
 
     /** sounds.<key> as SOUND:volume:pitch; a disabled or unknown entry stays silent. */
     private void sound(Player player, String key) {
-        String raw = cfg().getString("sounds." + key, "");
+        String raw = cfg().getString("sounds." + key);
         if (raw == null || raw.isBlank() || Msg.isDisabled(raw)) return;
         try {
             String[] parts = raw.split(":");

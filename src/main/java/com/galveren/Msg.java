@@ -22,7 +22,7 @@ final class Msg {
     }
 
     static String prefix(App plugin) {
-        return color(plugin.getConfig().getString("messages.prefix", ""));
+        return color(plugin.getConfig().getString("messages.prefix"));
     }
 
     /** True for a text that switches its feature off: none, off, disabled or false. A blank text is not. */
@@ -52,7 +52,7 @@ final class Msg {
 
     /** The config text at path with its placeholders filled and colours applied. */
     static String text(App plugin, String path, Map<String, String> placeholders) {
-        return color(applyPlaceholders(plugin.getConfig().getString(path, ""), placeholders));
+        return color(applyPlaceholders(plugin.getConfig().getString(path), placeholders));
     }
 
     /** Each line of the config list at path, filled and coloured. */
@@ -68,7 +68,7 @@ final class Msg {
 
     /** Sends the config text at path with its placeholders filled and the chat prefix. */
     static void send(App plugin, CommandSender to, String path, Map<String, String> placeholders) {
-        send(plugin, to, applyPlaceholders(plugin.getConfig().getString(path, ""), placeholders));
+        send(plugin, to, applyPlaceholders(plugin.getConfig().getString(path), placeholders));
     }
 
     static void actionBar(Player player, String text) {

@@ -68,7 +68,7 @@ final class T4BExpansion extends PlaceholderExpansion {
             case "status":
                 if (active.isEmpty()) return output("no-active");
                 if (active.size() == 1) return format("status-single", active.get(0));
-                return Msg.color(Msg.applyPlaceholders(plugin.getConfig().getString("placeholderapi.formats.status-multiple", ""),
+                return Msg.color(Msg.applyPlaceholders(plugin.getConfig().getString("placeholderapi.formats.status-multiple"),
                         Map.of("{count}", String.valueOf(active.size()))));
             default:
                 break;
@@ -89,11 +89,11 @@ final class T4BExpansion extends PlaceholderExpansion {
     }
 
     private String output(String name) {
-        return Msg.color(plugin.getConfig().getString("placeholderapi.outputs." + name, ""));
+        return Msg.color(plugin.getConfig().getString("placeholderapi.outputs." + name));
     }
 
     private String format(String name, ActiveBoost ab) {
-        return Msg.color(Msg.applyPlaceholders(plugin.getConfig().getString("placeholderapi.formats." + name, ""), Map.of(
+        return Msg.color(Msg.applyPlaceholders(plugin.getConfig().getString("placeholderapi.formats." + name), Map.of(
                 "{boost}", ab.def.displayName,
                 "{roman}", Msg.roman(ab.def.amplifier + 1),
                 "{time}", BoostManager.formatDuration(ab.remainingMs() / 1000L))));

@@ -86,6 +86,22 @@ class PluginModuleTest {
     }
 
     @Test
+    void bundledDefaultsAnswerTextsAndSwitchesMissingFromACurrentConfig() throws Exception {
+        TestServer.writeConfig(folder, cfg -> {
+            cfg.set("messages.admin.reload-success", null);
+            cfg.set("shop.filler.enabled", null);
+        });
+        host = TestServer.start(folder);
+        assertTrue(log().contains("Config auto-heal skipped 2 nested safe field(s)"));
+        host.run("join Alex");
+        host.run("op Alex");
+        assertTrue(host.run("Alex: /t4b reload").contains("[Alex] [Boosts] Configuration reloaded."));
+        host.run("Alex: /t4b");
+        String menu = host.run("inv Alex");
+        assertTrue(menu.contains("0 LIGHT_BLUE_STAINED_GLASS_PANE") && menu.contains("10 BLACK_STAINED_GLASS_PANE"), menu);
+    }
+
+    @Test
     void newerConfigIsLeftAsItIs() throws Exception {
         TestServer.writeConfig(folder, cfg -> {
             cfg.set("config-version", 999);
