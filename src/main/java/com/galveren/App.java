@@ -469,7 +469,8 @@ public class App extends JavaPlugin implements Listener {
       return;
     }
 
-    updateCheckTask = Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+    BukkitTask[] scheduled = new BukkitTask[1];
+    updateCheckTask = scheduled[0] = Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
       try {
         UpdateCheckResult result = UpdateChecker.check(this, SPIGOT_RESOURCE_ID, SPIGOT_RESOURCE_URL);
         // A null or blank remote version only produces a warning and no comparison.
@@ -499,8 +500,8 @@ public class App extends JavaPlugin implements Listener {
         debug("general", "Update check failure detail (" + source + "): " + ex.getMessage());
       } finally {
         // The finally block clears the field once the async check ends, so the next schedule does
-        // not try to cancel a finished task.
-        updateCheckTask = null;
+        // not try to cancel a finished task. A newer check scheduled by a reload keeps its own.
+        if (updateCheckTask == scheduled[0]) updateCheckTask = null;
       }
     });
   }
