@@ -300,9 +300,9 @@ class BoostManager implements Listener {
             int maxProducts = Math.max(0, getInt(sub, "limits.max-products", getInt(sub, "max-products", defaultMaxProducts)));
 
             CategoryDef categoryDef = new CategoryDef(
-                (new StringBuilder()).append("").append(catId).toString(),
-                (new StringBuilder()).append("").append(sub.getString("name", capitalizeWords(catId))).toString(),
-                resolveIconMaterial(sub, "CHEST", Material.CHEST, (new StringBuilder()).append("categories.").append(rawCat).append(".icon").toString()),
+                catId,
+                sub.getString("name", capitalizeWords(catId)),
+                resolveIconMaterial(sub, "CHEST", Material.CHEST, "categories." + rawCat + ".icon"),
                 sub.getStringList("lore"),
                 sub.getInt("slot", -1),
                 Math.max(0, getInt(sub, "limits.max-active", getInt(sub, "max-active", 0))),
@@ -329,8 +329,8 @@ class BoostManager implements Listener {
                 ConfigurationSection s = products.getConfigurationSection(id);
                 if (s == null || !s.getBoolean("enabled", true)) continue;
                 String basePath = legacyLayout
-                        ? (new StringBuilder()).append("categories.").append(rawCat).append(".").append(id).toString()
-                        : (new StringBuilder()).append("categories.").append(rawCat).append(".products.").append(id).toString();
+                        ? "categories." + rawCat + "." + id
+                        : "categories." + rawCat + ".products." + id;
                 try {
                     String name = s.getString("name", capitalizeWords(productId));
                     if (!s.isString("effect") || s.getString("effect", "").isBlank()) {
@@ -340,14 +340,14 @@ class BoostManager implements Listener {
                     String effectRaw = s.getString("effect", "");
                     PotionEffectType type = resolvePotionEffectType(effectRaw);
                     if (type == null) {
-                        plugin.getLogger().warning(plugin.prefix() + (new StringBuilder()).append("Invalid effect type at ").append(basePath).append(".effect: '").append(effectRaw).append("'. It is not available on this server version (").append(MaterialSafety.serverVersion()).append(") or is misspelled. Entry ignored.").toString());
+                        plugin.getLogger().warning(plugin.prefix() + "Invalid effect type at " + basePath + ".effect: '" + effectRaw + "'. It is not available on this server version (" + MaterialSafety.serverVersion() + ") or is misspelled. Entry ignored.");
                         continue;
                     }
                     int lvl = s.getInt("level", 0);
                     if (lvl < 0) { plugin.getLogger().warning(plugin.prefix() + "Negative amplifier clamped to 0 at " + basePath + ".level"); lvl = 0; }
                     // Amplifiers above 255 are refused unless allow-illegal-levels is set.
                     if (lvl > 255 && !plugin.getConfig().getBoolean("allow-illegal-levels", false)) {
-                        plugin.getLogger().warning(plugin.prefix() + (new StringBuilder()).append("Entry ignored at ").append(basePath).append(".level: amplifier >255 not allowed (allow-illegal-levels=false).").toString());
+                        plugin.getLogger().warning(plugin.prefix() + "Entry ignored at " + basePath + ".level: amplifier >255 not allowed (allow-illegal-levels=false).");
                         continue;
                     }
                     if (!s.isInt("duration-seconds")) {
@@ -362,7 +362,7 @@ class BoostManager implements Listener {
                     }
                     double price = normalizeConfiguredPrice(s.getDouble("price", 100.0), basePath + ".price");
                     List<String> lore = s.getStringList("lore");
-                    String key = (new StringBuilder()).append("").append(catId).append(".").append(productId).toString();
+                    String key = catId + "." + productId;
                     if (loadedDefsMap.containsKey(key)) {
                         plugin.getLogger().warning(plugin.prefix() + "Duplicate boost id ignored: " + key);
                         continue;
@@ -394,7 +394,7 @@ class BoostManager implements Listener {
         defs.putAll(loadedDefsMap);
         catalogReady = true;
         plugin.syncDynamicPermissions(categories.values(), defs.values());
-        plugin.debug("config", (new StringBuilder()).append("Loaded ").append(categories.size()).append(" categories and ").append(defs.size()).append(" boost definitions.").toString());
+        plugin.debug("config", "Loaded " + categories.size() + " categories and " + defs.size() + " boost definitions.");
     }
 
     /**
@@ -492,7 +492,7 @@ class BoostManager implements Listener {
             return 0.0;
         }
         if (raw < 0.0) {
-            plugin.getLogger().warning(plugin.prefix() + (new StringBuilder()).append("Negative price clamped to 0 at ").append(path).toString());
+            plugin.getLogger().warning(plugin.prefix() + "Negative price clamped to 0 at " + path);
             return 0.0;
         }
         return raw;
@@ -901,7 +901,7 @@ class BoostManager implements Listener {
         if (expired > 0) {
             plugin.debug("persistence", "Skipped " + expired + " expired persisted boost entries while loading boosts.yml.");
         }
-        plugin.debug("persistence", (new StringBuilder()).append("Restored ").append(loaded).append(" active boosts for ").append(active.size()).append(" players.").toString());
+        plugin.debug("persistence", "Restored " + loaded + " active boosts for " + active.size() + " players.");
 
         int duplicateSameEffect = enforceSameEffectPolicyOnActiveBoosts("load");
         for (UUID u : active.keySet()) {
@@ -1080,7 +1080,7 @@ class BoostManager implements Listener {
             }
             return true;
         } catch (Exception ex) {
-            plugin.getLogger().log(Level.SEVERE, (new StringBuilder()).append(plugin.prefix()).append("Failed to save ").append(target.getName()).toString(), ex);
+            plugin.getLogger().log(Level.SEVERE, plugin.prefix() + "Failed to save " + target.getName(), ex);
             return false;
         }
     }
@@ -1164,7 +1164,7 @@ class BoostManager implements Listener {
         enforceSameEffectPolicyOnActiveBoosts("reload");
 
         if (removed > 0) {
-            plugin.getLogger().warning((new StringBuilder()).append(plugin.prefix()).append("Removed ").append(removed).append(" active boosts due to missing/changed definitions during reload.").toString());
+            plugin.getLogger().warning(plugin.prefix() + "Removed " + removed + " active boosts due to missing/changed definitions during reload.");
         }
         if (updated > 0) {
             plugin.debug("config", "Updated " + updated + " active boost definitions during reload.");
@@ -1249,7 +1249,7 @@ class BoostManager implements Listener {
 
         if (removed > 0) {
             dirty = true;
-            plugin.getLogger().warning((new StringBuilder()).append(plugin.prefix()).append("Removed ").append(removed).append(" duplicate active boost(s) with the same effect during ").append(source).append(".").toString());
+            plugin.getLogger().warning(plugin.prefix() + "Removed " + removed + " duplicate active boost(s) with the same effect during " + source + ".");
         }
         return removed;
     }
@@ -1384,23 +1384,23 @@ class BoostManager implements Listener {
                     // drinking milk.
                     if (keep) {
                         syncBoostEffectIfNeeded(p, ab);
-                        plugin.debug("resync", (new StringBuilder()).append("Resync reapplied missing effect for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                        plugin.debug("resync", "Resync reapplied missing effect for " + p.getName() + " -> " + ab.def.id);
                     } else {
                         typesToRemove.add(type);
-                        plugin.debug("resync", (new StringBuilder()).append("Resync removed boost due to missing effect policy for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                        plugin.debug("resync", "Resync removed boost due to missing effect policy for " + p.getName() + " -> " + ab.def.id);
                     }
                     continue;
                 } else if (current.getAmplifier() < ab.def.amplifier) {
                     if (keep) {
                         syncBoostEffectIfNeeded(p, ab);
-                        plugin.debug("resync", (new StringBuilder()).append("Resync corrected amplifier for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                        plugin.debug("resync", "Resync corrected amplifier for " + p.getName() + " -> " + ab.def.id);
                     } else {
                         typesToRemove.add(type);
-                        plugin.debug("resync", (new StringBuilder()).append("Resync removed boost due to amplifier mismatch policy for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                        plugin.debug("resync", "Resync removed boost due to amplifier mismatch policy for " + p.getName() + " -> " + ab.def.id);
                     }
                     continue;
                 } else if (current.getAmplifier() > ab.def.amplifier) {
-                    plugin.debug("resync", (new StringBuilder()).append("Resync preserved stronger external effect for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                    plugin.debug("resync", "Resync preserved stronger external effect for " + p.getName() + " -> " + ab.def.id);
                     continue;
                 }
 
@@ -1410,10 +1410,10 @@ class BoostManager implements Listener {
                 if (current.getDuration() + EFFECT_DURATION_TOLERANCE_TICKS < expectedTicks) {
                     if (keep) {
                         syncBoostEffectIfNeeded(p, ab);
-                        plugin.debug("resync", (new StringBuilder()).append("Resync restored shortened effect for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                        plugin.debug("resync", "Resync restored shortened effect for " + p.getName() + " -> " + ab.def.id);
                     } else {
                         typesToRemove.add(type);
-                        plugin.debug("resync", (new StringBuilder()).append("Resync removed boost due to shortened effect policy for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+                        plugin.debug("resync", "Resync removed boost due to shortened effect policy for " + p.getName() + " -> " + ab.def.id);
                     }
                 }
             }
@@ -1465,7 +1465,7 @@ class BoostManager implements Listener {
         );
         boolean applied = p.addPotionEffect(effect, true);
         if (!applied) {
-            plugin.debug("resync", (new StringBuilder()).append("Bukkit rejected potion effect application for ").append(p.getName()).append(" -> ").append(ab.def.id).toString());
+            plugin.debug("resync", "Bukkit rejected potion effect application for " + p.getName() + " -> " + ab.def.id);
         }
     }
 
@@ -1547,7 +1547,7 @@ class BoostManager implements Listener {
             PotionEffect current = p.getPotionEffect(type);
             if (current == null) return;
             if (shouldPreserveCurrentEffect(current, removedReference)) {
-                plugin.debug("resync", (new StringBuilder()).append("Preserved external effect for ").append(p.getName()).append(" after removing ").append(removedReference.def.id).toString());
+                plugin.debug("resync", "Preserved external effect for " + p.getName() + " after removing " + removedReference.def.id);
                 return;
             }
             p.removePotionEffect(type);
@@ -1568,7 +1568,7 @@ class BoostManager implements Listener {
             }, Math.max(0L, delayTicks));
             pendingPlayerRefreshTasks.put(uuid, task);
         } catch (Exception ex) {
-            plugin.debug("resync", (new StringBuilder()).append("Could not schedule player refresh after ").append(source).append(": ").append(ex.getClass().getSimpleName()).toString());
+            plugin.debug("resync", "Could not schedule player refresh after " + source + ": " + ex.getClass().getSimpleName());
         }
     }
 
@@ -1581,7 +1581,7 @@ class BoostManager implements Listener {
         synchronized (lockFor(uuid)) {
             restoreEffects(uuid);
         }
-        plugin.debug("resync", (new StringBuilder()).append("Refreshed active boost state after ").append(source).append(" for ").append(player.getName()).toString());
+        plugin.debug("resync", "Refreshed active boost state after " + source + " for " + player.getName());
     }
 
     private void cancelPendingPlayerRefresh(UUID uuid) {
@@ -1591,7 +1591,7 @@ class BoostManager implements Listener {
         try {
             task.cancel();
         } catch (Exception ex) {
-            plugin.debug("resync", (new StringBuilder()).append("Could not cancel pending player refresh cleanly: ").append(ex.getClass().getSimpleName()).toString());
+            plugin.debug("resync", "Could not cancel pending player refresh cleanly: " + ex.getClass().getSimpleName());
         }
     }
 
@@ -1659,7 +1659,7 @@ class BoostManager implements Listener {
         try {
             return StackingMode.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (Exception ex) {
-            plugin.getLogger().warning((new StringBuilder()).append(plugin.prefix()).append("Invalid stacking-mode: '").append(raw).append("'. Using DENY.").toString());
+            plugin.getLogger().warning(plugin.prefix() + "Invalid stacking-mode: '" + raw + "'. Using DENY.");
             return StackingMode.DENY;
         }
     }
@@ -1727,11 +1727,11 @@ class BoostManager implements Listener {
                     productPermissionPlaceholders(def));
         }
         if (plugin.getConfig().getBoolean("restrictions.disable-in-creative", true) && p.getGameMode() == GameMode.CREATIVE) {
-            plugin.debug("purchases", (new StringBuilder()).append("Purchase blocked in creative for ").append(p.getName()).toString());
+            plugin.debug("purchases", "Purchase blocked in creative for " + p.getName());
             return plugin.getConfig().getString("messages.purchase.creative-disabled", "Boost purchases are disabled while in Creative mode.");
         }
         if (isWorldDisabled(p)) {
-            plugin.debug("purchases", (new StringBuilder()).append("Purchase blocked in disabled world for ").append(p.getName()).append(" world=").append(p.getWorld().getName()).toString());
+            plugin.debug("purchases", "Purchase blocked in disabled world for " + p.getName() + " world=" + p.getWorld().getName());
             return plugin.getConfig().getString("messages.purchase.disabled-world", "Boost purchases are disabled in this world.");
         }
         if (plugin.getCooldownManager().isOnCooldown(p.getUniqueId())) {
@@ -1751,20 +1751,19 @@ class BoostManager implements Listener {
         // Rebuying an active boost under DENY is refused here. The other stacking modes fall
         // through and extend or refresh it below.
         if (existing != null && !existing.expired() && mode == StackingMode.DENY) {
-            plugin.debug("purchases", (new StringBuilder()).append("Purchase denied (already active) for ").append(p.getName()).append(" -> ").append(boostId).toString());
+            plugin.debug("purchases", "Purchase denied (already active) for " + p.getName() + " -> " + boostId);
             return plugin.getConfig().getString("messages.purchase.already-active", "Already active.");
         }
 
         ActiveBoost sameEffect = findActiveSameEffect(map, def, boostId);
         if (sameEffect != null && plugin.getConfig().getBoolean("same-effect.block-different-boosts", true)) {
-            plugin.debug("purchases", (new StringBuilder()).append("Purchase blocked (same effect) for ").append(p.getName()).append(" -> ").append(boostId)
-                    .append(" conflicts with ").append(sameEffect.def.id).toString());
+            plugin.debug("purchases", "Purchase blocked (same effect) for " + p.getName() + " -> " + boostId + " conflicts with " + sameEffect.def.id);
             return plugin.getConfig().getString("messages.purchase.same-effect-active", "&cYou already have a boost with this effect active: {boost}.")
                     .replace("{boost}", sameEffect.def.displayName);
         }
 
         if (hasBlockingExistingPotionEffect(p, def)) {
-            plugin.debug("purchases", (new StringBuilder()).append("Purchase blocked (existing potion effect) for ").append(p.getName()).append(" -> ").append(boostId).toString());
+            plugin.debug("purchases", "Purchase blocked (existing potion effect) for " + p.getName() + " -> " + boostId);
             return plugin.getConfig().getString("messages.purchase.existing-effect-active", "&cYou already have this potion effect active.");
         }
 
@@ -1775,7 +1774,7 @@ class BoostManager implements Listener {
             boolean sameActive = existing != null && !existing.expired();
             boolean allowSame = sameActive && (mode != StackingMode.DENY);
             if (!allowSame && count >= max) {
-                plugin.debug("purchases", (new StringBuilder()).append("Purchase blocked (limit) for ").append(p.getName()).append(" -> ").append(boostId).append(" count=").append(count).append(" max=").append(max).toString());
+                plugin.debug("purchases", "Purchase blocked (limit) for " + p.getName() + " -> " + boostId + " count=" + count + " max=" + max);
                 return plugin.getConfig().getString("messages.purchase.limit", "Max boosts reached.").replace("{limit}", String.valueOf(max));
             }
         }
@@ -1785,7 +1784,7 @@ class BoostManager implements Listener {
             boolean sameActive = existing != null && !existing.expired();
             boolean allowSame = sameActive && (mode != StackingMode.DENY);
             if (!allowSame && categoryCount >= category.maxActive) {
-                plugin.debug("purchases", (new StringBuilder()).append("Purchase blocked (category limit) for ").append(p.getName()).append(" -> ").append(boostId).append(" count=").append(categoryCount).append(" max=").append(category.maxActive).toString());
+                plugin.debug("purchases", "Purchase blocked (category limit) for " + p.getName() + " -> " + boostId + " count=" + categoryCount + " max=" + category.maxActive);
                 return plugin.getConfig().getString("messages.purchase.category-limit", "Category limit reached.")
                         .replace("{category}", category.displayName)
                         .replace("{limit}", String.valueOf(category.maxActive));
@@ -1798,7 +1797,7 @@ class BoostManager implements Listener {
         // provider is ready.
         if (price > 0.0) {
             if (!plugin.ensureEconomyReady("purchase")) {
-                plugin.debug("economy", (new StringBuilder()).append("Economy not ready; purchase blocked for ").append(p.getName()).toString());
+                plugin.debug("economy", "Economy not ready; purchase blocked for " + p.getName());
                 return plugin.getConfig().getString("messages.economy-not-ready", "Economy not ready.");
             }
             try {
@@ -1812,7 +1811,7 @@ class BoostManager implements Listener {
                 }
                 paid = true;
             } catch (Exception ex) {
-                plugin.getLogger().log(Level.WARNING, plugin.prefix() + (new StringBuilder()).append("Economy transaction failed for ").append(p.getName()).toString(), ex);
+                plugin.getLogger().log(Level.WARNING, plugin.prefix() + "Economy transaction failed for " + p.getName(), ex);
                 return plugin.getConfig().getString("messages.errors.transaction-failed", "Transaction failed.");
             }
         }
@@ -1828,11 +1827,11 @@ class BoostManager implements Listener {
             if (existing != null && !existing.expired()) {
                 existing.expireEpoch = calculateStackedExpiry(existing, durationMs, newExpire, mode);
                 existing.def = def;
-                plugin.debug("purchases", (new StringBuilder()).append("Purchase stacked (").append(mode).append(") for ").append(p.getName()).append(" -> ").append(boostId).toString());
+                plugin.debug("purchases", "Purchase stacked (" + mode + ") for " + p.getName() + " -> " + boostId);
             } else {
                 ActiveBoost ab = new ActiveBoost(def, newExpire);
                 map.put(boostId, ab);
-                plugin.debug("purchases", (new StringBuilder()).append("Purchase applied for ").append(p.getName()).append(" -> ").append(boostId).toString());
+                plugin.debug("purchases", "Purchase applied for " + p.getName() + " -> " + boostId);
             }
 
             applyBestBoostForType(p, p.getUniqueId(), def.type);
@@ -1844,8 +1843,7 @@ class BoostManager implements Listener {
                 if (paid) {
                     refundPlayer(p, price);
                 }
-                plugin.getLogger().severe(plugin.prefix() + (new StringBuilder()).append("Purchase rolled back for ").append(p.getName()).append(" -> ").append(boostId)
-                        .append(" because active boosts could not be saved safely.").toString());
+                plugin.getLogger().severe(plugin.prefix() + "Purchase rolled back for " + p.getName() + " -> " + boostId + " because active boosts could not be saved safely.");
                 return plugin.getConfig().getString("messages.errors.transaction-failed", "Transaction failed.");
             }
             // The cooldown starts only after the boost is both applied and persisted. Rejected or
@@ -1858,7 +1856,7 @@ class BoostManager implements Listener {
                 refundPlayer(p, price);
             }
             plugin.getLogger().log(Level.SEVERE,
-                    plugin.prefix() + (new StringBuilder()).append("Purchase application failed for ").append(p.getName()).append(" -> ").append(boostId).toString(),
+                    plugin.prefix() + "Purchase application failed for " + p.getName() + " -> " + boostId,
                     ex);
             return plugin.getConfig().getString("messages.errors.transaction-failed", "Transaction failed.");
         }
@@ -1952,7 +1950,7 @@ class BoostManager implements Listener {
         try {
             plugin.getEconomy().depositPlayer(p, amount);
         } catch (Exception ex) {
-            plugin.getLogger().log(Level.SEVERE, plugin.prefix() + (new StringBuilder()).append("Failed to refund ").append(amount).append(" to ").append(p.getName()).toString(), ex);
+            plugin.getLogger().log(Level.SEVERE, plugin.prefix() + "Failed to refund " + amount + " to " + p.getName(), ex);
         }
     }
 
@@ -2042,14 +2040,13 @@ class BoostManager implements Listener {
 
             if (!markDirty()) {
                 rollbackManagedBoostChange(p, map, id, previous, hadPrevious, def, newExpire, dirtyBeforeChange);
-                plugin.getLogger().severe(plugin.prefix() + (new StringBuilder()).append("Admin give rolled back for ").append(p.getName()).append(" -> ").append(id)
-                        .append(" because active boosts could not be saved safely.").toString());
+                plugin.getLogger().severe(plugin.prefix() + "Admin give rolled back for " + p.getName() + " -> " + id + " because active boosts could not be saved safely.");
                 return plugin.getConfig().getString("messages.errors.transaction-failed", "Transaction failed.");
             }
         } catch (RuntimeException ex) {
             rollbackManagedBoostChange(p, map, id, previous, hadPrevious, def, newExpire, dirtyBeforeChange);
             plugin.getLogger().log(Level.SEVERE,
-                    plugin.prefix() + (new StringBuilder()).append("Admin give application failed for ").append(p.getName()).append(" -> ").append(id).toString(),
+                    plugin.prefix() + "Admin give application failed for " + p.getName() + " -> " + id,
                     ex);
             return plugin.getConfig().getString("messages.errors.transaction-failed", "Transaction failed.");
         }
@@ -2084,8 +2081,7 @@ class BoostManager implements Listener {
                 schedulePlayerStateRefresh(uuid, 1L, "remove rollback");
             }
 
-            plugin.getLogger().severe(plugin.prefix() + (new StringBuilder()).append("Admin remove rolled back for boost '").append(id)
-                    .append("' because active boosts could not be saved safely.").toString());
+            plugin.getLogger().severe(plugin.prefix() + "Admin remove rolled back for boost '" + id + "' because active boosts could not be saved safely.");
             return false;
         }
         return true;
@@ -2122,7 +2118,7 @@ class BoostManager implements Listener {
                 schedulePlayerStateRefresh(uuid, 2L, "clear rollback");
             }
 
-            plugin.getLogger().severe(plugin.prefix() + (new StringBuilder()).append("Clear-all rollback executed because active boosts could not be saved safely.").toString());
+            plugin.getLogger().severe(plugin.prefix() + "Clear-all rollback executed because active boosts could not be saved safely.");
             return false;
         }
         return true;
@@ -2200,7 +2196,7 @@ class BoostManager implements Listener {
             PotionEffect current = online.getPotionEffect(type);
             if (!shouldApplyBoostOverCurrent(current, currentBest)) return;
             syncBoostEffectIfNeeded(online, currentBest);
-            plugin.debug("resync", (new StringBuilder()).append("Restored managed effect after potion update for ").append(online.getName()).append(" -> ").append(currentBest.def.id).toString());
+            plugin.debug("resync", "Restored managed effect after potion update for " + online.getName() + " -> " + currentBest.def.id);
         });
     }
 
@@ -2256,9 +2252,9 @@ class BoostManager implements Listener {
      */
     static String formatDuration(long sec) {
         long d = sec / 86400, h = (sec % 86400) / 3600, m = (sec % 3600) / 60, s = sec % 60;
-        if (d > 0) return (new StringBuilder()).append("").append(d).append("d ").append(h).append("h ").append(m).append("m").toString();
-        if (h > 0) return (new StringBuilder()).append("").append(h).append("h ").append(m).append("m ").append(s).append("s").toString();
-        return (new StringBuilder()).append("").append(m > 0 ? m + "m " : "").append(s).append("s").toString();
+        if (d > 0) return d + "d " + h + "h " + m + "m";
+        if (h > 0) return h + "h " + m + "m " + s + "s";
+        return (m > 0 ? m + "m " : "") + s + "s";
     }
 
 }
