@@ -91,7 +91,7 @@ class BoostManager implements Listener {
     private boolean actionBarEnabled;
     private String actionBarFormat;
     private int actionBarIntervalTicks;
-    private final Map<UUID, Integer> abIndex = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> actionBarIndex = new ConcurrentHashMap<>();
     private Set<String> disabledWorldsLower = Set.of();
 
     private final Map<UUID, Object> purchaseLocks = new ConcurrentHashMap<>();
@@ -544,9 +544,9 @@ class BoostManager implements Listener {
         if (raw == null) return null;
 
         String normalized = raw.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
-        int namespace = normalized.lastIndexOf(':');
-        if (namespace >= 0 && namespace + 1 < normalized.length()) {
-            normalized = normalized.substring(namespace + 1);
+        int colonIndex = normalized.lastIndexOf(':');
+        if (colonIndex >= 0 && colonIndex + 1 < normalized.length()) {
+            normalized = normalized.substring(colonIndex + 1);
         }
 
         LinkedHashSet<String> candidates = new LinkedHashSet<>();
@@ -930,7 +930,7 @@ class BoostManager implements Listener {
             plugin.debug("persistence", "Retrying persisted boost load after catalog recovery.");
         }
         active.clear();
-        abIndex.clear();
+        actionBarIndex.clear();
         dirty = false;
         loadActiveBoosts();
     }
@@ -1158,7 +1158,7 @@ class BoostManager implements Listener {
 
         for (UUID u : emptyPlayers) {
             active.remove(u);
-            abIndex.remove(u);
+            actionBarIndex.remove(u);
         }
 
         enforceSameEffectPolicyOnActiveBoosts("reload");
@@ -1244,7 +1244,7 @@ class BoostManager implements Listener {
 
         for (UUID uuid : emptyPlayers) {
             active.remove(uuid);
-            abIndex.remove(uuid);
+            actionBarIndex.remove(uuid);
         }
 
         if (removed > 0) {
@@ -1306,7 +1306,7 @@ class BoostManager implements Listener {
 
         for (UUID u : emptyPlayers) {
             active.remove(u);
-            abIndex.remove(u);
+            actionBarIndex.remove(u);
         }
 
         if (changed) {
@@ -1437,7 +1437,7 @@ class BoostManager implements Listener {
                 }
                 if (map.isEmpty()) {
                     active.remove(uuid);
-                    abIndex.remove(uuid);
+                    actionBarIndex.remove(uuid);
                 }
                 dirty = true;
             }
@@ -1577,7 +1577,7 @@ class BoostManager implements Listener {
         pendingPlayerRefreshTasks.remove(uuid);
         Player player = Bukkit.getPlayer(uuid);
         if (player == null || !player.isOnline()) return;
-        abIndex.remove(uuid);
+        actionBarIndex.remove(uuid);
         synchronized (lockFor(uuid)) {
             restoreEffects(uuid);
         }
@@ -1648,7 +1648,7 @@ class BoostManager implements Listener {
         if (p == null) return;
         Map<String, ActiveBoost> map = active.get(uuid);
         if (map == null || map.isEmpty()) {
-            abIndex.remove(uuid);
+            actionBarIndex.remove(uuid);
             return;
         }
         applyBestEffects(p, map.values());
@@ -1931,7 +1931,7 @@ class BoostManager implements Listener {
         rollbackBoost(map, boostId, previous, hadPrevious);
         if (map.isEmpty()) {
             active.remove(p.getUniqueId());
-            abIndex.remove(p.getUniqueId());
+            actionBarIndex.remove(p.getUniqueId());
         }
         dirty = dirtyBeforeChange;
 
@@ -2062,7 +2062,7 @@ class BoostManager implements Listener {
         boolean dirtyBeforeChange = dirty;
         if (map.isEmpty()) {
             active.remove(uuid);
-            abIndex.remove(uuid);
+            actionBarIndex.remove(uuid);
         }
         if (removeEffects && ab.def != null && ab.def.type != null) {
             refreshEffectAfterRemoval(uuid, ab.def.type, ab);
@@ -2091,7 +2091,7 @@ class BoostManager implements Listener {
         Map<String, ActiveBoost> map = active.remove(uuid);
         // A player with no boosts counts as a successful clear. Nothing is saved.
         if (map == null) return true;
-        abIndex.remove(uuid);
+        actionBarIndex.remove(uuid);
 
         boolean dirtyBeforeChange = dirty;
         Player p = Bukkit.getPlayer(uuid);
@@ -2158,7 +2158,7 @@ class BoostManager implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent e) {
         UUID uuid = e.getPlayer().getUniqueId();
-        abIndex.remove(uuid);
+        actionBarIndex.remove(uuid);
         schedulePlayerStateRefresh(uuid, 2L, "join");
     }
 
@@ -2203,21 +2203,21 @@ class BoostManager implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
         UUID u = e.getPlayer().getUniqueId();
-        abIndex.remove(u);
+        actionBarIndex.remove(u);
         cancelPendingPlayerRefresh(u);
         purchaseLocks.remove(u);
     }
 
     /**
      * Shows one boost at a time and rotates through them on each tick. The list is sorted
-     * soonest-expiring first, and abIndex holds the next position, reset when the list shrinks
+     * soonest-expiring first, and actionBarIndex holds the next position, reset when the list shrinks
      * below it.
      */
     private void tickActionBars() {
         for (Map.Entry<UUID, Map<String, ActiveBoost>> en : active.entrySet()) {
             Player p = Bukkit.getPlayer(en.getKey());
             if (p == null || !p.isOnline()) {
-                abIndex.remove(en.getKey());
+                actionBarIndex.remove(en.getKey());
                 continue;
             }
 
@@ -2227,13 +2227,13 @@ class BoostManager implements Listener {
                 list.add(ab);
             }
             if (list.isEmpty()) {
-                abIndex.remove(en.getKey());
+                actionBarIndex.remove(en.getKey());
                 continue;
             }
 
             list.sort(Comparator.comparingLong(ActiveBoost::remainingMs));
             UUID uuid = p.getUniqueId();
-            int idx = abIndex.getOrDefault(uuid, 0);
+            int idx = actionBarIndex.getOrDefault(uuid, 0);
             if (idx >= list.size()) idx = 0;
             ActiveBoost pick = list.get(idx);
 
@@ -2242,7 +2242,7 @@ class BoostManager implements Listener {
                     .replace("{time}", formatDuration(pick.remainingMs() / 1000L));
 
             Msg.actionBar(p, text);
-            abIndex.put(uuid, (idx + 1) % list.size());
+            actionBarIndex.put(uuid, (idx + 1) % list.size());
         }
     }
 

@@ -773,10 +773,10 @@ class ConfigDiagnostics {
         // The name is normalized to upper case with underscores, and any namespace before the last
         // ':' is removed. For example, "minecraft:jump-boost" becomes JUMP_BOOST.
         String normalized = raw.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
-        int namespace = normalized.lastIndexOf(':');
+        int colonIndex = normalized.lastIndexOf(':');
         // A trailing ':' leaves the string unchanged, because the remainder would be empty.
-        if (namespace >= 0 && namespace + 1 < normalized.length()) {
-            normalized = normalized.substring(namespace + 1);
+        if (colonIndex >= 0 && colonIndex + 1 < normalized.length()) {
+            normalized = normalized.substring(colonIndex + 1);
         }
 
         // The set tries the written name first and then its alias from the other naming scheme,

@@ -199,11 +199,11 @@ public class GUIManager implements Listener {
             status = null;
         }
         // Free products never touch the economy; an active boost can still be refused for money.
-        String money = def.price <= 0.0 ? null
+        String moneyStatus = def.price <= 0.0 ? null
                 : !plugin.isEconomyReady() ? "status-economy"
                 : plugin.getEconomy().getBalance(player) < def.price ? "status-not-enough" : null;
-        boolean refused = (status != null && own == null) || money != null;
-        if (status == null) status = money == null ? "status-ready" : money;
+        boolean refused = (status != null && own == null) || moneyStatus != null;
+        if (status == null) status = moneyStatus == null ? "status-ready" : moneyStatus;
         String action;
         if (own != null && mode == StackingMode.DENY) action = "already-active";
         else if (refused) action = "cannot-buy";

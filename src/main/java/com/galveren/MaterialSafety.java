@@ -17,9 +17,9 @@ final class MaterialSafety {
     // back to "stone".
     Material material = Material.matchMaterial(value);
     if (material != null) return material;
-    int namespace = value.lastIndexOf(':');
-    if (namespace >= 0 && namespace + 1 < value.length()) {
-      return Material.matchMaterial(value.substring(namespace + 1));
+    int colonIndex = value.lastIndexOf(':');
+    if (colonIndex >= 0 && colonIndex + 1 < value.length()) {
+      return Material.matchMaterial(value.substring(colonIndex + 1));
     }
     return null;
   }

@@ -25,7 +25,7 @@ import standin.StandInServer;
 
 /** Expiry, the action bar, and boosts.yml across restarts, its legacy form, its backup and a broken catalog. */
 class BoostPersistenceTest {
-    private static final String STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+    private static final String STEVE_UUID = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
 
     @TempDir
     File folder;
@@ -62,7 +62,7 @@ class BoostPersistenceTest {
         String entry = legacy ? "  movement:\n    speed:\n      expire: " + expire + "\n"
                 : "  boost_bW92ZW1lbnQuc3BlZWQ:\n    id: movement.speed\n    expire: " + expire + "\n";
         file(name).getParentFile().mkdirs();
-        Files.writeString(file(name).toPath(), STEVE + ":\n" + entry);
+        Files.writeString(file(name).toPath(), STEVE_UUID + ":\n" + entry);
     }
 
     /** Buys a movement product from the shop. */
