@@ -64,7 +64,7 @@ public class App extends JavaPlugin implements Listener {
   private final Map<String, Command> dynamicCommandAliases = new ConcurrentHashMap<>();
   private BukkitTask economyRetryTask;
   private BukkitTask updateCheckTask;
-  private volatile ConfigRuntimeReport configRuntimeReport = ConfigRuntimeReport.empty(193);
+  private volatile ConfigRuntimeReport configRuntimeReport = ConfigRuntimeReport.empty(CURRENT_CONFIG_VERSION);
   private volatile RuntimeStatus runtimeStatus = RuntimeStatus.fullyOperational();
 
   public static App getInstance() { return instance; }

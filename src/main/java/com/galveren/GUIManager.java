@@ -103,7 +103,7 @@ public class GUIManager implements Listener {
             menu.entries.put(placed.getKey(), category.id);
         }
         fill(inv, "main-menu");
-        show(player, inv, "main");
+        show(player, inv, MAIN);
     }
 
     private void openCategory(Player player, String categoryId) {
@@ -163,7 +163,7 @@ public class GUIManager implements Listener {
                 Msg.applyPlaceholders(cfg().getString("gui.button.cancel"), ph), Msg.lines(plugin, "gui.button.cancel-lore", ph)));
         menu.buttons.put(CANCEL_BUTTON_SLOT, "cancel");
         fill(inv, "confirm-menu");
-        show(player, inv, "confirm " + def.id);
+        show(player, inv, CONFIRM + " " + def.id);
     }
 
     /** The product's lore, then one status line and one action line judged as BoostManager.tryPurchase judges. */

@@ -79,7 +79,7 @@ class PluginModuleTest {
         assertEquals(150, YamlConfiguration.loadConfiguration(backups[0]).getInt("config-version"));
 
         YamlConfiguration healed = YamlConfiguration.loadConfiguration(new File(data, "config.yml"));
-        assertEquals(193, healed.getInt("config-version"));
+        assertEquals(App.CURRENT_CONFIG_VERSION, healed.getInt("config-version"));
         assertEquals("BLOCK_CHEST_OPEN:1.0:1.0", healed.getString("sounds.open"));
         assertTrue(healed.isInt("cooldown-seconds"));
         assertTrue(log().contains("[INFO] [Temp4Boost] Config: compatibility auto-heal (v150), added=6"));

@@ -113,7 +113,7 @@ class ReloadEconomyPermissionTest {
     void failedReloadsKeepThePreviousCatalog() throws Exception {
         start(cfg -> { });
         File config = new File(TestServer.dataFolder(folder), "config.yml");
-        Files.writeString(config.toPath(), "config-version: 193\ncategories: [unclosed\n");
+        Files.writeString(config.toPath(), "config-version: " + App.CURRENT_CONFIG_VERSION + "\ncategories: [unclosed\n");
         String broken = host.run("/t4b reload");
         assertTrue(broken.contains("Reload aborted: config.yml could not be parsed safely. The previous runtime was kept.")
                 && broken.contains("[Boosts] Reload failed. The previous configuration is still in use; see the console."), broken);
