@@ -441,7 +441,7 @@ class ConfigDiagnostics {
             if (product.getInt("duration-seconds", 60) <= 0) {
                 warn(productPath + ".duration-seconds must be greater than 0 and will be clamped to 1.");
             }
-            // 107374182 seconds times 20 ticks is about Integer.MAX_VALUE / 1. Larger values
+            // 107374182 seconds times 20 ticks is about Integer.MAX_VALUE. Larger values
             // overflow an int tick count, so they are only flagged.
             if (product.getInt("duration-seconds", 60) > 107374182) {
                 warn(productPath + ".duration-seconds is extremely high and potion ticks will be capped by Bukkit.");
