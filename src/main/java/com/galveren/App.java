@@ -297,11 +297,10 @@ public class App extends JavaPlugin implements Listener {
   @EventHandler
   public void onServiceUnregister(ServiceUnregisterEvent e) {
     if (!Economy.class.isAssignableFrom(e.getProvider().getService())) return;
-    RegisteredServiceProvider<?> rsp = e.getProvider();
-    Object p = rsp.getProvider();
+    Object provider = e.getProvider().getProvider();
     // The comparison is by identity, so unregistering some other Economy provider leaves the
     // current hook untouched.
-    if (p == economy) {
+    if (provider == economy) {
       getLogger().warning("Economy provider was unregistered. Paid products will be blocked until a provider is available again.");
       economy = null;
       economyReady = false;

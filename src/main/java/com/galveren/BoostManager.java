@@ -675,8 +675,7 @@ class BoostManager implements Listener {
     }
 
     int countActiveInCategory(UUID uuid, String categoryId) {
-        Map<String, ActiveBoost> map = active.get(uuid);
-        return (int) countActiveInCategory(map, categoryId);
+        return (int) countActiveInCategory(active.get(uuid), categoryId);
     }
 
     ActiveBoost getActiveBoost(UUID uuid, String boostId) {
@@ -689,8 +688,7 @@ class BoostManager implements Listener {
 
     ActiveBoost getActiveSameEffect(UUID uuid, BoostDef def) {
         if (uuid == null || def == null) return null;
-        Map<String, ActiveBoost> map = active.get(uuid);
-        return findActiveSameEffect(map, def, def.id);
+        return findActiveSameEffect(active.get(uuid), def, def.id);
     }
 
     private ActiveBoost findActiveSameEffect(Map<String, ActiveBoost> map, BoostDef def, String excludeId) {
@@ -716,8 +714,7 @@ class BoostManager implements Listener {
         // A duration of 0 is treated as no effect.
         if (current == null || current.getDuration() == 0) return false;
 
-        Map<String, ActiveBoost> map = active.get(p.getUniqueId());
-        return !hasKnownActiveEffect(map, def.type);
+        return !hasKnownActiveEffect(active.get(p.getUniqueId()), def.type);
     }
 
     private boolean hasKnownActiveEffect(Map<String, ActiveBoost> map, PotionEffectType type) {
@@ -1829,8 +1826,7 @@ class BoostManager implements Listener {
                 existing.def = def;
                 plugin.debug("purchases", "Purchase stacked (" + mode + ") for " + p.getName() + " -> " + boostId);
             } else {
-                ActiveBoost ab = new ActiveBoost(def, newExpire);
-                map.put(boostId, ab);
+                map.put(boostId, new ActiveBoost(def, newExpire));
                 plugin.debug("purchases", "Purchase applied for " + p.getName() + " -> " + boostId);
             }
 
@@ -2032,8 +2028,7 @@ class BoostManager implements Listener {
                 existing.expireEpoch = calculateStackedExpiry(existing, durationMs, newExpire, mode);
                 existing.def = def;
             } else {
-                ActiveBoost ab = new ActiveBoost(def, newExpire);
-                map.put(id, ab);
+                map.put(id, new ActiveBoost(def, newExpire));
             }
 
             applyBestBoostForType(p, p.getUniqueId(), def.type);

@@ -367,8 +367,7 @@ final class ConfigRuntime {
     if (line == null) return false;
     String trimmed = line.trim();
     if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith("-")) return false;
-    int colon = trimmed.indexOf(':');
-    return colon > 0;
+    return trimmed.indexOf(':') > 0;
   }
 
   /**
