@@ -1011,8 +1011,8 @@ class BoostManager implements Listener {
     }
 
     /**
-     * Expiry is checked before the definition lookup, so expired entries are dropped even when
-     * their definition is gone.
+     * Expiry is checked before the definition is, so expired entries are dropped even when their
+     * definition is gone.
      */
     private PersistedBoostLoadResult loadPersistedBoost(UUID uuid, String id, long expireEpoch, boolean catalogReliable) {
         BoostDef def = defs.get(id);
@@ -2204,9 +2204,9 @@ class BoostManager implements Listener {
     }
 
     /**
-     * Shows one boost at a time and rotates through them on each tick. The list is sorted
-     * soonest-expiring first, and actionBarIndex holds the next position, reset when the list shrinks
-     * below it.
+     * Shows one boost at a time and rotates through them on each run of the action bar task. The
+     * list is sorted soonest-expiring first, and actionBarIndex holds the next position, reset when
+     * the list shrinks below it.
      */
     private void tickActionBars() {
         for (Map.Entry<UUID, Map<String, ActiveBoost>> en : active.entrySet()) {

@@ -84,7 +84,7 @@ class CommandManager implements CommandExecutor, TabCompleter {
             return;
         }
         Player target = args.length == 1 ? (Player) sender : Bukkit.getPlayer(args[1]);
-        // Listing someone else's boosts is an admin action, checked before the name is looked up.
+        // Listing someone else's boosts is an admin action, checked before an unknown name is reported.
         boolean self = args.length == 1 || sender.getName().equalsIgnoreCase(args[1]);
         if (!sender.hasPermission(self ? USE : ADMIN)) {
             send(sender, "messages.errors.no-permission", Map.of());

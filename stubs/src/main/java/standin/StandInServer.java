@@ -48,7 +48,7 @@ import org.bukkit.plugin.java.JavaPluginLoader;
 import org.bukkit.potion.PotionEffect;
 
 public final class StandInServer {
-    /** The port of the latest-version responder on 127.0.0.1. */
+    /** The system property that sets the port of the latest-version responder on 127.0.0.1. */
     public static final String UPDATE_PORT_PROPERTY = "standin.update-port";
 
     private static final Pattern PLAYER_COMMAND = Pattern.compile("(\\S+):\\s*/(.*)");
